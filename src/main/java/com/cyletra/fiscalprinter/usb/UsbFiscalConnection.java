@@ -40,6 +40,11 @@ public final class UsbFiscalConnection implements AutoCloseable {
 
     private static final long USB_STABILIZE_DELAY_MS = 0L;
 
+    // Request recipients of the USB specification, which UsbConstants does not name.
+    private static final int USB_RECIP_INTERFACE = 0x01;
+
+    private static final int USB_RECIP_ENDPOINT = 0x02;
+
     private final UsbDeviceConnection connection;
     private final UsbInterface controlInterface;
     private final UsbInterface usbInterface;
@@ -358,7 +363,7 @@ public final class UsbFiscalConnection implements AutoCloseable {
 
             // Standard CLEAR_FEATURE(ENDPOINT_HALT) request on each bulk endpoint
             int clearOut = connection.controlTransfer(
-                    UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_OUT | UsbConstants.USB_RECIP_ENDPOINT,
+                    UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_OUT | USB_RECIP_ENDPOINT,
                     0x01,
                     0,
                     out.getAddress(),
@@ -372,7 +377,7 @@ public final class UsbFiscalConnection implements AutoCloseable {
             // As for OUT, wValue 0 selects ENDPOINT_HALT and wIndex carries the endpoint address,
             // direction bit included.
             int clearIn = connection.controlTransfer(
-                    UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_OUT | UsbConstants.USB_RECIP_ENDPOINT,
+                    UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_OUT | USB_RECIP_ENDPOINT,
                     0x01,
                     0,
                     in.getAddress(),
@@ -501,7 +506,7 @@ public final class UsbFiscalConnection implements AutoCloseable {
         lineCoding[6] = 8;
 
         int lineCodingResult = connection.controlTransfer(
-                UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_RECIP_INTERFACE,
+                UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | USB_RECIP_INTERFACE,
                 0x20,
                 0,
                 interfaceId,
@@ -520,7 +525,7 @@ public final class UsbFiscalConnection implements AutoCloseable {
 
         // Request 0x22 with value 0 clears both control lines.
         int dtrRtsOff = connection.controlTransfer(
-                UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_RECIP_INTERFACE,
+                UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | USB_RECIP_INTERFACE,
                 0x22,
                 0,
                 interfaceId,
@@ -540,7 +545,7 @@ public final class UsbFiscalConnection implements AutoCloseable {
 
         // Value 0x03 sets bit 0 (DTR) and bit 1 (RTS).
         int dtrRtsOn = connection.controlTransfer(
-                UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_RECIP_INTERFACE,
+                UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | USB_RECIP_INTERFACE,
                 0x22,
                 0x03,
                 interfaceId,
