@@ -39,35 +39,35 @@ public final class CyletraFiscalService extends Service {
 
     private static final int NOTIFICATION_ID = 1001;
 
-    private static final String ACTION_SERVICE_STATUS_CHANGED =
+    public static final String ACTION_SERVICE_STATUS_CHANGED =
             "com.cyletra.fiscalprinter.SERVICE_STATUS_CHANGED";
 
-    private static final String EXTRA_SERVICE_STATUS = "service_status";
+    public static final String EXTRA_SERVICE_STATUS = "service_status";
 
-    private static final String ACTION_SERVICE_TEST_PRINTER =
+    public static final String ACTION_SERVICE_TEST_PRINTER =
             "com.cyletra.fiscalprinter.SERVICE_TEST_PRINTER";
 
-    private static final String ACTION_SERVICE_X_REPORT =
+    public static final String ACTION_SERVICE_X_REPORT =
             "com.cyletra.fiscalprinter.SERVICE_X_REPORT";
 
-    private static final String ACTION_SERVICE_Z_REPORT =
+    public static final String ACTION_SERVICE_Z_REPORT =
             "com.cyletra.fiscalprinter.SERVICE_Z_REPORT";
 
-    private static final String ACTION_SERVICE_BILL_LANGUAGE =
+    public static final String ACTION_SERVICE_BILL_LANGUAGE =
             "com.cyletra.fiscalprinter.SERVICE_BILL_LANGUAGE";
 
-    private static final String EXTRA_BILL_LANGUAGE = "billLanguage";
+    public static final String EXTRA_BILL_LANGUAGE = "billLanguage";
 
-    private static final String ACTION_SERVICE_CLEAR_ARTICLES =
+    public static final String ACTION_SERVICE_CLEAR_ARTICLES =
             "com.cyletra.fiscalprinter.SERVICE_CLEAR_ARTICLES";
 
-    private static final String ACTION_SERVICE_DATE_RANGE_REPORT =
+    public static final String ACTION_SERVICE_DATE_RANGE_REPORT =
             "com.cyletra.fiscalprinter.SERVICE_DATE_RANGE_REPORT";
 
-    private static final String ACTION_SERVICE_DETAILED_REPORT =
+    public static final String ACTION_SERVICE_DETAILED_REPORT =
             "com.cyletra.fiscalprinter.SERVICE_DETAILED_REPORT";
 
-    private static final String ACTION_SERVICE_RECOVERY =
+    public static final String ACTION_SERVICE_RECOVERY =
             "com.cyletra.fiscalprinter.SERVICE_RECOVERY";
 
     private final ReentrantLock fiscalReceiptLock = new ReentrantLock(true);
