@@ -943,9 +943,9 @@ public final class CyletraFiscalService extends Service {
             );
         }
 
-        return value.substring(8, 10)
+        return value.substring(0, 2)
                 + value.substring(3, 5)
-                + value.substring(0, 2);
+                + value.substring(8, 10);
     }
 
     private String toPrinterDate(String date) {
@@ -956,9 +956,9 @@ public final class CyletraFiscalService extends Service {
         String value = date.trim();
 
         if (value.matches("\\d{2}\\.\\d{2}\\.\\d{4}")) {
-            return value.substring(8, 10)
+            return value.substring(0, 2)
                     + value.substring(3, 5)
-                    + value.substring(0, 2);
+                    + value.substring(8, 10);
         }
 
         if (value.matches("\\d{6}")) {
