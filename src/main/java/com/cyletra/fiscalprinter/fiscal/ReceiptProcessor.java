@@ -6,6 +6,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import com.cyletra.fiscalprinter.digital.PrintPayloadTextExtractor;
 import com.cyletra.fiscalprinter.usb.MirivoUsbFinder;
 import com.cyletra.fiscalprinter.usb.UsbFiscalConnection;
 
@@ -186,7 +187,7 @@ public final class ReceiptProcessor {
             }
 
             long extractStart = System.currentTimeMillis();
-            String extractedText = EscPosTextExtractor.extract(receiptData);
+            String extractedText = PrintPayloadTextExtractor.extract(context, receiptData);
             Log.i(TAG, "RECEIPT EXTRACT TIME: " + (System.currentTimeMillis() - extractStart) + " ms");
 
             Log.i(TAG, "========== EXTRACTED RECEIPT TEXT ==========");
