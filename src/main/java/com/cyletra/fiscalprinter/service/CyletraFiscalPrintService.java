@@ -61,8 +61,8 @@ public final class CyletraFiscalPrintService extends PrintService {
     }
 
     /**
-     * Runs from onConnected and from job threads, so it is synchronized, and it returns early once
-     * a processor exists.
+     * Runs from onConnected and from job processing, so it is synchronized, and it returns early
+     * once a processor exists.
      */
     private synchronized void initializeReceiptProcessor() {
         if (receiptProcessor != null) {
@@ -113,9 +113,8 @@ public final class CyletraFiscalPrintService extends PrintService {
         Log.i(TAG, "PRINT JOB ID: " + printJob.getId());
         Log.i(TAG, "PRINT JOB INFO: " + printJob.getInfo());
 
-        // Reading the document pipe and fiscalizing can block, so the work runs on its own thread
-        // instead of inside this callback.
-        new Thread(() -> processPrintJob(printJob), "cyletra-fiscal-print").start();
+        // PrintJob and PrintDocument may only be used on the main thread, where this callback runs.
+        processPrintJob(printJob);
     }
 
     @Override
@@ -147,8 +146,7 @@ public final class CyletraFiscalPrintService extends PrintService {
         FileOutputStream out = null;
 
         try {
-            // A job cancelled between queueing and the thread starting is no longer queued and is
-            // skipped.
+            // A job cancelled before it is processed is no longer queued and is skipped.
             if (!printJob.isQueued()) {
                 Log.w(TAG, "PRINT JOB IS NOT QUEUED");
                 return;
