@@ -77,7 +77,7 @@ public final class EcPemSigner {
         }
 
         try {
-            KeyFactory keyFactory = KeyFactory.getInstance("");
+            KeyFactory keyFactory = KeyFactory.getInstance("EC");
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(pkcs8Der);
             return keyFactory.generatePrivate(keySpec);
         } catch (Exception e) {
