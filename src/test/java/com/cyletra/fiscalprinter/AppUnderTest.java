@@ -1,9 +1,16 @@
 package com.cyletra.fiscalprinter;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.cyletra.fiscalprinter.host.AndroidSystemStandIn;
 import com.cyletra.fiscalprinter.host.Screen;
+import com.cyletra.fiscalprinter.service.CyletraFiscalService;
 
 import org.robolectric.Robolectric;
 
@@ -12,6 +19,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The app as a user and a POS meet it: its launcher screen, its status line and TCP 9100. */
 final class AppUnderTest {
@@ -26,12 +35,38 @@ final class AppUnderTest {
         return activity;
     }
 
-    /** Taps a button, then waits up to 20 s for the status line to show the expected text. */
-    static void tapAndExpect(MainActivity activity, String button, String expectedStatus) throws InterruptedException {
+    /**
+     * Taps a button and waits up to 20 s for the first service status after the tap that starts
+     * with the expected text, or with "FISCAL ERROR"; fails unless it starts with the expected text.
+     */
+    static void tapAndExpect(MainActivity activity, String button, String expected) throws InterruptedException {
+        List<String> statuses = new CopyOnWriteArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(CyletraFiscalService.EXTRA_SERVICE_STATUS));
+            }
+        };
+        activity.registerReceiver(receiver, new IntentFilter(CyletraFiscalService.ACTION_SERVICE_STATUS_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         Screen.tap(activity, button);
-        assertEquals(expectedStatus, awaitStatus(activity, expectedStatus));
+        try {
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (System.currentTimeMillis() < deadline) {
+                AndroidSystemStandIn.idle();
+                for (String status : statuses) {
+                    if (status.startsWith(expected) || status.startsWith("FISCAL ERROR")) {
+                        assertTrue(status + " is not " + expected, status.startsWith(expected));
+                        return;
+                    }
+                }
+                Thread.sleep(20);
+            }
+            fail("No status " + expected + " after " + statuses);
+        } finally {
+            activity.unregisterReceiver(receiver);
+        }
     }
 
+    /** Waits up to 20 s for the screen's status line to start with the expected text; returns it. */
     static String awaitStatus(MainActivity activity, String expected) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         String status;

@@ -131,8 +131,7 @@ public class ServiceCommandsTest {
         AppUnderTest.tapAndExpect(activity, "DATE RANGE REPORT", "FISCAL ERROR: Date range report - Invalid date: 2026-12-01");
 
         AppUnderTest.sendToPos(AppUnderTest.receipt("A1", "Burger  1  5,00"));
-        Screen.tap(activity, "CLEAR ARTICLES / PLU");
-        assertTrue(AppUnderTest.awaitStatus(activity, "FISCAL ERROR").startsWith("FISCAL ERROR: Clear Articles - MIRIVO CLEAR ARTICLES FAILED"));
+        AppUnderTest.tapAndExpect(activity, "CLEAR ARTICLES / PLU", "FISCAL ERROR: Clear Articles - MIRIVO CLEAR ARTICLES FAILED");
         assertEquals(1, printer.programmedArticles());
         assertEquals(2, mappedArticles());
     }
