@@ -21,10 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
+/** Each button of the start screen, run by the service on the printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCommandsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private MirivoPrinterStandIn printer;
 
     @After
     public void stopServices() {
@@ -32,8 +34,20 @@ public class ServiceCommandsTest {
     }
 
     private MainActivity launchWithPrinter() {
-        MirivoPrinterStandIn.attach(app, true);
+        printer = MirivoPrinterStandIn.attach(app, true);
         return AppUnderTest.launch();
+    }
+
+    /** The start screen after one receipt of 5.00 was fiscalized today. */
+    private MainActivity launchAfterOneSale() throws Exception {
+        MainActivity activity = launchWithPrinter();
+        assertEquals("SUCCESS", AppUnderTest.sendToPos(AppUnderTest.receipt("A1", "Burger  1  5,00")));
+        return activity;
+    }
+
+    private String lastPrinted(int fromEnd) {
+        List<String> lines = printer.printedLines();
+        return lines.get(lines.size() - 1 - fromEnd);
     }
 
     private int mappedArticles() {
@@ -42,71 +56,61 @@ public class ServiceCommandsTest {
         return new ProductIdPluStore(app).getAll().size() + mapping.getAll().size();
     }
 
+    /** Fills both date fields, taps the report and returns what the printer printed. */
+    private List<String> reportFor(String from, String to, String button, String expectedStatus) throws Exception {
+        MainActivity activity = launchWithPrinter();
+        Screen.type(activity, "From date (dd.MM.yyyy) " + from);
+        Screen.type(activity, "To date (dd.MM.yyyy) " + to);
+        AppUnderTest.tapAndExpect(activity, button, expectedStatus);
+        return printer.printedLines();
+    }
+
     @Test
     public void testPrinterOpensTheConnection() throws Exception {
-        MainActivity activity = launchWithPrinter();
-        AppUnderTest.tapAndExpect(activity, "TEST PRINTER", "Mirivo printer ready");
+        AppUnderTest.tapAndExpect(launchWithPrinter(), "TEST PRINTER", "Mirivo printer ready");
     }
 
     @Test
     public void xReportPrintsTheDayAndKeepsIt() throws Exception {
-        MirivoPrinterStandIn printer = MirivoPrinterStandIn.attach(app, true);
-        MainActivity activity = AppUnderTest.launch();
-        AppUnderTest.sendToPos(AppUnderTest.receipt("A1", "Burger  1  5,00"));
+        MainActivity activity = launchAfterOneSale();
         AppUnderTest.tapAndExpect(activity, "X REPORT", "X Report printed");
         AppUnderTest.tapAndExpect(activity, "X REPORT", "X Report printed");
-        List<String> lines = printer.printedLines();
-        assertEquals("X REPORT  RECEIPTS 1  TOTAL 5.00", lines.get(lines.size() - 2));
+        assertEquals("X REPORT  RECEIPTS 1  TOTAL 5.00", lastPrinted(1));
     }
 
     @Test
     public void zReportPrintsTheDayAndClearsIt() throws Exception {
-        MirivoPrinterStandIn printer = MirivoPrinterStandIn.attach(app, true);
-        MainActivity activity = AppUnderTest.launch();
-        AppUnderTest.sendToPos(AppUnderTest.receipt("A1", "Burger  1  5,00"));
+        MainActivity activity = launchAfterOneSale();
         AppUnderTest.tapAndExpect(activity, "Z REPORT", "Z Report printed");
+        assertEquals("Z REPORT 1  RECEIPTS 1  TOTAL 5.00", lastPrinted(1));
         AppUnderTest.tapAndExpect(activity, "X REPORT", "X Report printed");
-        List<String> lines = printer.printedLines();
-        assertTrue(lines.contains("Z REPORT 1  RECEIPTS 1  TOTAL 5.00"));
-        assertEquals("X REPORT  RECEIPTS 0  TOTAL 0.00", lines.get(lines.size() - 1));
+        assertEquals("X REPORT  RECEIPTS 0  TOTAL 0.00", lastPrinted(0));
     }
 
     @Test
     public void dateRangeReportSendsBothDatesAsDdMmYy() throws Exception {
-        MirivoPrinterStandIn printer = MirivoPrinterStandIn.attach(app, true);
-        MainActivity activity = AppUnderTest.launch();
-        Screen.type(activity, "From date (dd.MM.yyyy) 01.12.2026");
-        Screen.type(activity, "To date (dd.MM.yyyy) 17.12.2026");
-        AppUnderTest.tapAndExpect(activity, "DATE RANGE REPORT", "Date range report printed");
-        assertEquals(Arrays.asList("FISCAL MEMORY REPORT  01.12.2026 - 17.12.2026"), printer.printedLines());
+        assertEquals(Arrays.asList("FISCAL MEMORY REPORT  01.12.2026 - 17.12.2026"),
+                reportFor("01.12.2026", "17.12.2026", "DATE RANGE REPORT", "Date range report printed"));
     }
 
     @Test
     public void detailedReportSendsBothDatesAsDdMmYy() throws Exception {
-        MirivoPrinterStandIn printer = MirivoPrinterStandIn.attach(app, true);
-        MainActivity activity = AppUnderTest.launch();
-        Screen.type(activity, "From date (dd.MM.yyyy) 05.11.2026");
-        Screen.type(activity, "To date (dd.MM.yyyy) 17.12.2026");
-        AppUnderTest.tapAndExpect(activity, "DETAILED REPORT", "Detailed report printed");
-        assertEquals(Arrays.asList("DETAILED FISCAL MEMORY REPORT  05.11.2026 - 17.12.2026"), printer.printedLines());
+        assertEquals(Arrays.asList("DETAILED FISCAL MEMORY REPORT  05.11.2026 - 17.12.2026"),
+                reportFor("05.11.2026", "17.12.2026", "DETAILED REPORT", "Detailed report printed"));
     }
 
     @Test
     public void billLanguageButtonsSetEachLanguage() throws Exception {
-        MirivoPrinterStandIn printer = MirivoPrinterStandIn.attach(app, true);
-        MainActivity activity = AppUnderTest.launch();
+        MainActivity activity = launchWithPrinter();
         for (String language : Arrays.asList("Albanian", "Serbian", "English")) {
             AppUnderTest.tapAndExpect(activity, "BILL LANGUAGE: " + language, "BILL LANGUAGE SET: " + language);
+            assertEquals("RECEIPT LANGUAGE: " + language, lastPrinted(0));
         }
-        assertEquals(Arrays.asList("RECEIPT LANGUAGE: Albanian", "RECEIPT LANGUAGE: Serbian", "RECEIPT LANGUAGE: English"),
-                printer.printedLines());
     }
 
     @Test
     public void clearArticlesAfterZReportEmptiesPrinterAndLocalMappings() throws Exception {
-        MirivoPrinterStandIn printer = MirivoPrinterStandIn.attach(app, true);
-        MainActivity activity = AppUnderTest.launch();
-        AppUnderTest.sendToPos(AppUnderTest.receipt("A1", "Burger  1  5,00"));
+        MainActivity activity = launchAfterOneSale();
         AppUnderTest.tapAndExpect(activity, "Z REPORT", "Z Report printed");
         AppUnderTest.tapAndExpect(activity, "CLEAR ARTICLES / PLU", "ARTICLES / PLU CLEARED SUCCESSFULLY");
         assertEquals(0, printer.programmedArticles());
@@ -115,8 +119,7 @@ public class ServiceCommandsTest {
 
     @Test
     public void fiscalRecoveryRestartsThePipelineAndReceiptsStillWork() throws Exception {
-        MainActivity activity = launchWithPrinter();
-        AppUnderTest.tapAndExpect(activity, "FISCAL RECOVERY", "FISCAL RECOVERY COMPLETE");
+        AppUnderTest.tapAndExpect(launchWithPrinter(), "FISCAL RECOVERY", "FISCAL RECOVERY COMPLETE");
         assertEquals("SUCCESS", AppUnderTest.sendToPos(AppUnderTest.receipt("A1", "Burger  1  5,00")));
     }
 
@@ -125,14 +128,15 @@ public class ServiceCommandsTest {
         MainActivity activity = AppUnderTest.launch();
         AppUnderTest.tapAndExpect(activity, "X REPORT", "FISCAL ERROR: Mirivo printer not detected");
 
-        MirivoPrinterStandIn printer = MirivoPrinterStandIn.attach(app, true);
+        printer = MirivoPrinterStandIn.attach(app, true);
         Screen.type(activity, "From date (dd.MM.yyyy) 2026-12-01");
         Screen.type(activity, "To date (dd.MM.yyyy) 17.12.2026");
         AppUnderTest.tapAndExpect(activity, "DATE RANGE REPORT", "FISCAL ERROR: Date range report - Invalid date: 2026-12-01");
 
-        AppUnderTest.sendToPos(AppUnderTest.receipt("A1", "Burger  1  5,00"));
+        assertEquals("SUCCESS", AppUnderTest.sendToPos(AppUnderTest.receipt("A1", "Burger  1  5,00")));
         AppUnderTest.tapAndExpect(activity, "CLEAR ARTICLES / PLU", "FISCAL ERROR: Clear Articles - MIRIVO CLEAR ARTICLES FAILED");
         assertEquals(1, printer.programmedArticles());
         assertEquals(2, mappedArticles());
+        assertTrue(printer.printedLines().contains("*** FISCAL RECEIPT 1 CLOSED ***"));
     }
 }
