@@ -125,6 +125,7 @@ public class ServiceCommandsTest {
 
     @Test
     public void commandsAnswerWithTheirOwnErrors() throws Exception {
+        MirivoPrinterStandIn.attach(app, false);
         MainActivity activity = AppUnderTest.launch();
         AppUnderTest.tapAndExpect(activity, "X REPORT", "FISCAL ERROR: Mirivo printer not detected");
 
