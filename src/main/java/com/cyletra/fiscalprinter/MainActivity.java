@@ -71,7 +71,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** Asks once for access when the printer is attached and the app may not use it yet. */
+    /** Asks for access when the printer is attached and the app may not use it yet. */
     private void requestPrinterPermission() {
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         UsbDevice printer = MirivoUsbFinder.find(usbManager);

@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
  *       "X1" (first free PLU), "DA" (delete all), "P" + fields (program a PLU)
  * </pre>
  */
-public class FMP10KOS implements AutoCloseable {
+public class FMP10KOS {
 
     private static final int START = 0x01;
     private static final int END = 0x03;
@@ -106,7 +106,6 @@ public class FMP10KOS implements AutoCloseable {
     }
 
     /** The streams belong to the USB connection, which closes them. */
-    @Override
     public void close() {
     }
 
