@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -80,8 +81,9 @@ public class HostRun {
         reader.setDaemon(true);
         reader.start();
 
-        long deadline = System.currentTimeMillis() + 1000L * Long.getLong("host.seconds", 600);
-        say("HOST    | up for " + Long.getLong("host.seconds", 600) + " s; commands: tap, type, open, print, quit");
+        long seconds = Long.getLong("host.seconds", 600);
+        long deadline = System.currentTimeMillis() + 1000L * seconds;
+        say("HOST    | up for " + seconds + " s; commands: tap, type, open, print, quit");
         while (System.currentTimeMillis() < deadline) {
             AndroidSystemStandIn.idle();
             String command = commands.poll(50, TimeUnit.MILLISECONDS);
@@ -120,8 +122,9 @@ public class HostRun {
     /** Says what the screen in front, its dialog and the latest toast show, when that changed. */
     private void show() {
         while (screens.peek() != null && screens.peek().isFinishing()) screens.pop();
+        List<String> dialog = Screen.dialogItems();
         String shown = "screen " + screens.peek().getClass().getName() + ": " + Screen.texts(screens.peek())
-                + (Screen.dialogItems().isEmpty() ? "" : " dialog: " + Screen.dialogItems());
+                + (dialog.isEmpty() ? "" : " dialog: " + dialog);
         if (!shown.equals(lastShown)) say("HOST    | " + (lastShown = shown));
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) say("TOAST   | " + ShadowToast.getTextOfLatestToast());
