@@ -3,12 +3,8 @@ package com.cyletra.fiscalprinter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.cyletra.fiscalprinter.digital.DigitalFiscalConfig;
 import com.cyletra.fiscalprinter.digital.DigitalFiscalConfigStore;
@@ -22,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,24 +41,16 @@ public class DigitalFiscalSetupTest {
         return Robolectric.buildActivity(DigitalFiscalSetupActivity.class).setup().get();
     }
 
-    private void pickDocument(Activity activity, int result, Uri uri) {
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, result, uri == null ? null : new Intent().setData(uri));
-    }
-
     @Test
     public void fullSaveStoresUrlSwitchKeyAndPrinter() throws Exception {
         MirivoPrinterStandIn.attach(app, false);
         DigitalFiscalSetupActivity activity = open();
         Screen.tap(activity, "Import registered private key (.pem)");
-        pickDocument(activity, Activity.RESULT_CANCELED, null);
+        assertTrue(Screen.pick(activity, null, null));
         assertTrue(Screen.texts(activity).contains("Registered private key: NOT configured"));
 
-        Uri key = Uri.parse("content://com.example.documents/registered-key.pem");
-        shadowOf(app.getContentResolver()).registerInputStream(key, new ByteArrayInputStream(ecKeyPem()));
         Screen.tap(activity, "Import registered private key (.pem)");
-        pickDocument(activity, Activity.RESULT_OK, key);
+        assertTrue(Screen.pick(activity, "registered-key.pem", ecKeyPem()));
         assertTrue(Screen.texts(activity).contains("Private key: configured"));
         assertEquals("Private key imported", ShadowToast.getTextOfLatestToast());
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.widget.Toast;
 
 import com.cyletra.fiscalprinter.service.CyletraFiscalPrintService;
@@ -20,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,8 +31,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host run (see README): Robolectric stands in for the Android device. It attaches the printer
@@ -119,7 +114,9 @@ public class HostRun {
             if (spooler == null) spooler = PrintSpoolerStandIn.bind(CyletraFiscalPrintService.class);
             say("HOST    | print job " + spooler.print(rest, Files.readAllBytes(Paths.get(rest))));
         } else if (verb.equals("pick")) {
-            pick(rest);
+            // The file is read first, so a wrong path leaves the picker waiting.
+            byte[] document = rest.isEmpty() ? null : Files.readAllBytes(Paths.get(rest));
+            if (!Screen.pick(screens.peek(), rest, document)) say("HOST    | pick: no document picker is waiting");
         } else {
             say("HOST    | unknown command: " + command);
         }
@@ -137,28 +134,6 @@ public class HostRun {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) say("TOAST   | " + ShadowToast.getTextOfLatestToast());
         lastToast = toast;
-    }
-
-    /**
-     * Answers the document picker that the screen in front started last, as the system's picker
-     * does: RESULT_OK with a content URI that serves the file's bytes, or RESULT_CANCELED without a
-     * file.
-     */
-    private void pick(String file) throws Exception {
-        byte[] bytes = file.isEmpty() ? null : Files.readAllBytes(Paths.get(file));
-        ShadowActivity screen = shadowOf(screens.peek());
-        ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
-        if (picker == null || !Intent.ACTION_OPEN_DOCUMENT.equals(picker.intent.getAction())) {
-            say("HOST    | pick: no document picker is waiting");
-            return;
-        }
-        if (bytes == null) {
-            screen.receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-            return;
-        }
-        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(file));
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(document, () -> new ByteArrayInputStream(bytes));
-        screen.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
     }
 
     /** Starts the manifest's activity whose class name is, or ends with, the given name. */

@@ -2,6 +2,8 @@ package com.cyletra.fiscalprinter.host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -9,15 +11,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The user's hands and eyes on a screen, for the host run and the tests (see README): taps a
  * button or a dialog item by its text, types into a field found by its hint or the label above
- * it, and reads the texts shown.
+ * it, picks a document in the system's picker, and reads the texts shown.
  */
 public final class Screen {
 
@@ -58,6 +65,27 @@ public final class Screen {
             previous = view;
         }
         throw new IllegalArgumentException("No field for \"" + hintAndText + "\"");
+    }
+
+    /**
+     * Answers the document picker that the activity started last, as the system's picker does:
+     * RESULT_OK with a content URI, named after the document, that serves its bytes, or
+     * RESULT_CANCELED when there are none. False when no document picker waits.
+     */
+    public static boolean pick(Activity activity, String name, byte[] document) {
+        ShadowActivity screen = shadowOf(activity);
+        ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
+        if (picker == null || !Intent.ACTION_OPEN_DOCUMENT.equals(picker.intent.getAction())) {
+            return false;
+        }
+        if (document == null) {
+            screen.receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+            return true;
+        }
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(name));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(document));
+        screen.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        return true;
     }
 
     /** The texts of the labels on the screen, fields and buttons left out. */
