@@ -186,14 +186,17 @@ public final class DigitalFiscalSetupActivity extends AppCompatActivity {
             // exists.
             File dir = keyFile.getParentFile();
             if (dir != null) dir.mkdirs();
-            // The output file is opened, which truncates it, before the null check on the input. A
-            // failed open can therefore leave an empty key file behind.
+            // The pick is copied beside the key and replaces it only once it validates, so a file
+            // that is no key leaves the stored key as it was.
+            File imported = new File(keyFile.getPath() + ".import");
             try (InputStream in = getContentResolver().openInputStream(data.getData());
-                 FileOutputStream out = new FileOutputStream(keyFile)) {
+                 FileOutputStream out = new FileOutputStream(imported)) {
                 if (in == null) throw new IllegalStateException("Unable to open selected key file.");
                 // read returns -1 at end of stream, which ends the loop.
                 byte[] buf = new byte[8192]; int n; while ((n = in.read(buf)) > 0) out.write(buf,0,n);
             }
+            try { EcPemSigner.validatePrivateKey(imported.getAbsolutePath()); } catch (Exception e) { imported.delete(); throw e; }
+            if (!imported.renameTo(keyFile)) throw new IllegalStateException("Unable to store the private key.");
             keyStatus.setText("Private key: configured");
             Toast.makeText(this, "Private key imported", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.cyletra.fiscalprinter.digital.DigitalFiscalConfig;
 import com.cyletra.fiscalprinter.digital.DigitalFiscalConfigStore;
+import com.cyletra.fiscalprinter.digital.EcPemSigner;
 import com.cyletra.fiscalprinter.host.MirivoPrinterStandIn;
 import com.cyletra.fiscalprinter.host.Screen;
 
@@ -53,6 +55,10 @@ public class DigitalFiscalSetupTest {
         assertTrue(Screen.pick(activity, "registered-key.pem", ecKeyPem()));
         assertTrue(Screen.texts(activity).contains("Private key: configured"));
         assertEquals("Private key imported", ShadowToast.getTextOfLatestToast());
+        Screen.tap(activity, "Import registered private key (.pem)");
+        assertTrue(Screen.pick(activity, "signed-certificate.pem", "-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n".getBytes(StandardCharsets.US_ASCII)));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Private key import failed"));
+        EcPemSigner.validatePrivateKey(new File(app.getFilesDir(), "digital/private-key.pem").getAbsolutePath());
 
         Screen.tap(activity, "Select 80mm USB Printer");
         Screen.tap(activity, PRINTER_ITEM);
@@ -88,6 +94,7 @@ public class DigitalFiscalSetupTest {
 
     @Test
     public void keyStatusIsReadyForAnEcKeyInvalidForOtherFilesAndNotConfiguredWithoutAny() throws Exception {
+        app.getSharedPreferences("cyletra_digital_fiscal", Context.MODE_PRIVATE).edit().putInt("paper_width_mm", 58).commit();
         assertTrue(Screen.texts(open()).contains("Registered private key: NOT configured"));
         assertFalse(new DigitalFiscalConfigStore(app).load().enabled);
         File key = new File(app.getFilesDir(), "digital/private-key.pem");
@@ -96,5 +103,6 @@ public class DigitalFiscalSetupTest {
         assertTrue(Screen.texts(open()).contains("Registered private key: INVALID"));
         Files.write(key.toPath(), ecKeyPem());
         assertTrue(Screen.texts(open()).contains("Registered private key: READY"));
+        assertEquals(58, new DigitalFiscalConfigStore(app).load().paperWidthMm);
     }
 }

@@ -35,6 +35,6 @@ public final class DigitalFiscalConfigStore {
                 .putString("private_key_path", config.privateKeyPath == null ? "" : config.privateKeyPath)
                 .putString("usb_printer_key", config.usbPrinterKey == null ? "" : config.usbPrinterKey)
                 .putString("usb_printer_name", config.usbPrinterName == null ? "" : config.usbPrinterName)
-                .putInt("paper_width_mm", 80).apply();
+                .putInt("paper_width_mm", config.paperWidthMm).apply();
     }
 }
