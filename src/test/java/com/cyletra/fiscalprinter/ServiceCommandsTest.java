@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Each button of the start screen, run by the service on the printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,31 @@ public class ServiceCommandsTest {
         assertEquals("Z REPORT 1  RECEIPTS 1  TOTAL 5.00", lastPrinted(1));
         AppUnderTest.tapAndExpect(activity, "X REPORT", "X Report printed");
         assertEquals("X REPORT  RECEIPTS 0  TOTAL 0.00", lastPrinted(0));
+    }
+
+    @Test
+    public void zReportWaitsForTheReceiptInProgress() throws Exception {
+        MainActivity activity = launchWithPrinter();
+        CountDownLatch opened = new CountDownLatch(1);
+        printer.printTo(line -> {
+            if (!line.startsWith("FISCAL RECEIPT")) return;
+            opened.countDown();
+            // The open receipt waits 2 s, leaving the printer free for other connections meanwhile.
+            long end = System.currentTimeMillis() + 2000;
+            synchronized (printer) {
+                try {
+                    for (long left; (left = end - System.currentTimeMillis()) > 0; ) printer.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        FutureTask<String> pos = new FutureTask<>(() -> AppUnderTest.sendToPos(AppUnderTest.receipt("A1", "Burger  1  5,00")));
+        new Thread(pos).start();
+        assertTrue(opened.await(20, TimeUnit.SECONDS));
+        AppUnderTest.tapAndExpect(activity, "Z REPORT", "Z Report printed");
+        assertEquals("SUCCESS", pos.get());
+        assertEquals("Z REPORT 1  RECEIPTS 1  TOTAL 5.00", lastPrinted(1));
     }
 
     @Test

@@ -263,6 +263,19 @@ public final class CyletraFiscalService extends Service {
         }
     }
 
+    /** Printer commands wait for the receipt in progress, as receipts wait for each other. */
+    private Runnable holdingReceiptLock(Runnable command) {
+        return () -> {
+            fiscalReceiptLock.lock();
+
+            try {
+                command.run();
+            } finally {
+                fiscalReceiptLock.unlock();
+            }
+        };
+    }
+
     private void processReceiptLocked(
             byte[] payload,
             TcpPrinterServer.Response response
@@ -665,7 +678,7 @@ public final class CyletraFiscalService extends Service {
     }
 
     private void executeTestPrinter() {
-        new Thread(() -> {
+        new Thread(holdingReceiptLock(() -> {
             try {
                 UsbDevice printerDevice = findMirivoPrinter();
 
@@ -697,11 +710,11 @@ public final class CyletraFiscalService extends Service {
                 Log.e("CYLETRA_FISCAL_DEBUG", "TEST PRINTER FAILED", e);
                 saveStatus("FISCAL ERROR: " + safeMessage(e));
             }
-        }).start();
+        })).start();
     }
 
     private void executeBillLanguage(String language) {
-        new Thread(() -> {
+        new Thread(holdingReceiptLock(() -> {
             try {
                 if (!"0".equals(language) && !"1".equals(language) && !"2".equals(language)) {
                     saveStatus("FISCAL ERROR: Invalid bill language");
@@ -743,7 +756,7 @@ public final class CyletraFiscalService extends Service {
                 Log.e("CYLETRA_FISCAL_DEBUG", "BILL LANGUAGE CHANGE FAILED", e);
                 saveStatus("FISCAL ERROR: Bill Language - " + safeMessage(e));
             }
-        }).start();
+        })).start();
     }
 
     private void executeClearArticles() {
@@ -801,7 +814,7 @@ public final class CyletraFiscalService extends Service {
     }
 
     private void executeXReport() {
-        new Thread(() -> {
+        new Thread(holdingReceiptLock(() -> {
             try {
                 saveStatus("PRINTING X REPORT...");
 
@@ -836,11 +849,11 @@ public final class CyletraFiscalService extends Service {
                 Log.e("CYLETRA_FISCAL_DEBUG", "X REPORT FAILED", e);
                 saveStatus("FISCAL ERROR: X Report - " + safeMessage(e));
             }
-        }).start();
+        })).start();
     }
 
     private void executeDateRangeReport(String fromDate, String toDate) {
-        new Thread(() -> {
+        new Thread(holdingReceiptLock(() -> {
             try {
                 saveStatus("PRINTING DATE RANGE REPORT...");
 
@@ -876,11 +889,11 @@ public final class CyletraFiscalService extends Service {
                 Log.e("CYLETRA_FISCAL_DEBUG", "DATE RANGE REPORT FAILED", e);
                 saveStatus("FISCAL ERROR: Date range report - " + safeMessage(e));
             }
-        }).start();
+        })).start();
     }
 
     private void executeDetailedReport(String fromDate, String toDate) {
-        new Thread(() -> {
+        new Thread(holdingReceiptLock(() -> {
             try {
                 saveStatus("PRINTING DETAILED REPORT...");
 
@@ -927,7 +940,7 @@ public final class CyletraFiscalService extends Service {
                 Log.e("CYLETRA_FISCAL_DEBUG", "DETAILED REPORT FAILED", e);
                 saveStatus("FISCAL ERROR: Detailed report - " + safeMessage(e));
             }
-        }).start();
+        })).start();
     }
 
     private String toDetailedPrinterDate(String date) {
@@ -969,7 +982,7 @@ public final class CyletraFiscalService extends Service {
     }
 
     private void executeZReport() {
-        new Thread(() -> {
+        new Thread(holdingReceiptLock(() -> {
             try {
                 saveStatus("PRINTING Z REPORT...");
 
@@ -1004,7 +1017,7 @@ public final class CyletraFiscalService extends Service {
                 Log.e("CYLETRA_FISCAL_DEBUG", "Z REPORT FAILED", e);
                 saveStatus("FISCAL ERROR: Z Report - " + safeMessage(e));
             }
-        }).start();
+        })).start();
     }
 
     private UsbDevice findMirivoPrinter() {
