@@ -534,7 +534,8 @@ public final class ReceiptParser {
                                     updatedName,
                                     previous.quantity,
                                     previous.unitPrice,
-                                    previous.vatRate
+                                    previous.vatRate,
+                                    previous.addon
                             )
                     );
                 }

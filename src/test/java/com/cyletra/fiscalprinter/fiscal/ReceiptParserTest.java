@@ -50,6 +50,9 @@ public class ReceiptParserTest {
                 items(parser.parse(lines + "Total Amount 9,00\n")));
         assertEquals(Arrays.asList("Burger|1|5.00|18", "Cheese|2|1.00|18|addon", "Bacon|2|3.00|18|addon"),
                 items(parser.parse(lines + "Total Amount 13,00\n")));
+        assertEquals(Arrays.asList("Burger|1|5.00|18", "Bacon extra crispy|2|1.50|18|addon"),
+                items(parser.parse("Name Num(x) Price Subtotal\n--------------\nBurger  1  5,00\n+ Bacon 2 € 3,00\nextra crispy\n"
+                        + "--------------\nTotal Amount 8,00\n")));
     }
 
     @Test
