@@ -205,7 +205,7 @@ public final class AtkProto {
         return Double.toString(effectiveLineTotal(receipt, allItems, item) / qty);
     }
 
-    private static double lineTotal(FiscalReceipt.Item item) { return Double.parseDouble(item.quantity) * Double.parseDouble(item.unitPrice); }
+    private static double lineTotal(FiscalReceipt.Item item) { return Double.parseDouble(item.quantity.replace(',', '.')) * Double.parseDouble(item.unitPrice.replace(',', '.')); }
     /**
      * Accepts a comma decimal separator and rounds to the nearest cent, e.g. "12,50" gives 1250.
      */

@@ -49,7 +49,7 @@ public final class DigitalCompletedStore {
             receipt.posId = data.getString("posId");
             receipt.location = data.getString("location");
             receipt.operatorName = data.optString("operatorName", null);
-            receipt.operatorId = data.getString("operatorId");
+            receipt.operatorId = data.optString("operatorId", null);
             receipt.applicationId = data.getString("applicationId");
             // Entries without a type or payment read back as SALE and CASH.
             receipt.type = FiscalReceipt.Type.valueOf(data.optString("type", "SALE"));

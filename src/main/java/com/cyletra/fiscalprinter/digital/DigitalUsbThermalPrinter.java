@@ -242,7 +242,7 @@ public final class DigitalUsbThermalPrinter {
         // Explicit table boundaries, independent from the two-column helper.
         // ITEM: columns 1-29   => 29 characters
         // QTY : columns 30-43  => 14 characters, centered
-        // TOTAL: columns 44-48 =>  5 characters, right aligned
+        // TOTAL: columns 44-48 =>  5 characters, right aligned; a longer total takes its room from QTY
         final int qtyStart = 29;
         final int totalStart = 43;
         final int nameWidth = Math.max(8, qtyStart);
@@ -259,8 +259,9 @@ public final class DigitalUsbThermalPrinter {
         }
 
         String firstName = padRight(nameLines.get(0), qtyStart);
-        String qtyCell = centerInColumn(qty, totalStart - qtyStart);
-        String totalCell = padLeft(total, PAPER_COLUMNS - totalStart);
+        int totalWidth = Math.max(PAPER_COLUMNS - totalStart, total.length());
+        String qtyCell = centerInColumn(qty, PAPER_COLUMNS - totalWidth - qtyStart);
+        String totalCell = padLeft(total, totalWidth);
         line(out, firstName + qtyCell + totalCell);
 
         for (int i = 1; i < nameLines.size(); i++) {

@@ -1487,6 +1487,7 @@ public final class FiscalPrinterManager {
         final List<FiscalPrinterPluStore.Entry> values = new ArrayList<>();
 
         void add(FiscalPrinterPluStore.Entry entry) {
+            for (FiscalPrinterPluStore.Entry value : values) if (value.plu.equals(entry.plu)) return;
             values.add(entry);
         }
     }

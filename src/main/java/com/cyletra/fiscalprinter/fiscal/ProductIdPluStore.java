@@ -62,7 +62,7 @@ public final class ProductIdPluStore {
     }
 
     /**
-     * Compares against every value in the file, vat_ entries included.
+     * Compares against each product's PLU; vat_ entries are skipped.
      */
     public synchronized boolean isPluUsed(String plu) {
         if (plu == null || plu.trim().isEmpty()) {
@@ -74,6 +74,7 @@ public final class ProductIdPluStore {
 
         for (Map.Entry<String, ?> entry : all.entrySet()) {
             Object value = entry.getValue();
+            if (!entry.getKey().startsWith(KEY_PREFIX)) continue;
             if (value != null && normalized.equals(String.valueOf(value))) {
                 return true;
             }

@@ -129,7 +129,7 @@ public final class MdnsPrinterAdvertiser {
         }
     }
 
-    private void releaseRegistrationListener() {
+    private synchronized void releaseRegistrationListener() {
         registrationListener = null;
         registering = false;
 

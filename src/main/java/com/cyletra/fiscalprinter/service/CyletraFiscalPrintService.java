@@ -168,7 +168,7 @@ public final class CyletraFiscalPrintService extends PrintService {
                 throw new IOException("Print document has no data");
             }
 
-            in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+            in = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 
             // Each job overwrites the same file, so it only ever holds the most recent job's data.
             File rawFile = new File(getExternalFilesDir(null), "last_print_job.bin");

@@ -589,10 +589,16 @@ public final class UsbFiscalConnection implements AutoCloseable {
             Log.w(TAG, "USB SOFTWARE DISCONNECT: authorized=0");
             runRootTee(authorizedPath, "0");
 
-            sleepQuietly(1000L);
+            // The read-back only logs; the flag file can go with the deauthorized device, and the
+            // printer must still be authorized again below.
+            try {
+                sleepQuietly(1000L);
 
-            String afterDisable = runRootCat(authorizedPath);
-            Log.i(TAG, "USB authorized AFTER disable: " + afterDisable);
+                String afterDisable = runRootCat(authorizedPath);
+                Log.i(TAG, "USB authorized AFTER disable: " + afterDisable);
+            } catch (Exception e) {
+                Log.w(TAG, "USB authorized AFTER disable unreadable", e);
+            }
 
             Log.w(TAG, "USB SOFTWARE CONNECT: authorized=1");
             String reconnectPath = sysfsPath;
