@@ -884,9 +884,9 @@ public final class FiscalPrinterManager {
 
         // The expected name is cut to 32 characters because programPlu stores names that way.
         // Comparing the full name would never match a long article.
-        String plan = truncateMirivoArticleName(item.name.trim());
+        String truncatedName = truncateMirivoArticleName(item.name.trim());
         String actualName = FiscalPrinterPluStore.normalizeName(entry.name);
-        String expectedName = FiscalPrinterPluStore.normalizeName(plan);
+        String expectedName = FiscalPrinterPluStore.normalizeName(truncatedName);
 
         String actualPrice = FiscalPrinterPluStore.normalizePrice(entry.price);
         String expectedPrice = FiscalPrinterPluStore.normalizePrice(item.unitPrice);
@@ -926,7 +926,7 @@ public final class FiscalPrinterManager {
 
         String vatRate = normalizeVatRate(item.vatRate);
         String taxGroup = resolveTaxGroup(vatRate);
-        String plan = truncateMirivoArticleName(article);
+        String truncatedName = truncateMirivoArticleName(article);
 
         String localPlu =
                 productIdPluStore.getPlu(productId);
@@ -962,7 +962,7 @@ public final class FiscalPrinterManager {
             // such items.
             synchronizeExistingPrinterPlus( fiscalPrinterPluStore );
 
-            String existingPlu = fiscalPrinterPluStore.findUniquePlu(plan, item.unitPrice, taxGroup);
+            String existingPlu = fiscalPrinterPluStore.findUniquePlu(truncatedName, item.unitPrice, taxGroup);
 
             if (existingPlu != null && !existingPlu.trim().isEmpty()) {
                 existingPlu =
@@ -1002,7 +1002,7 @@ public final class FiscalPrinterManager {
             item.unitPrice,
             "",
                 "100",
-                plan
+                truncatedName
         );
 
         // Mappings are persisted only after programPlu returns, so a failed programming leaves the
