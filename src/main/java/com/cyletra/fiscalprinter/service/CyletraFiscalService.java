@@ -166,7 +166,7 @@ public final class CyletraFiscalService extends Service {
 
         try {
             tcpServer = new TcpPrinterServer(
-                    9100,
+                    TcpPrinterServer.DEFAULT_PORT,
                     new TcpPrinterServer.Listener() {
 
                         @Override
